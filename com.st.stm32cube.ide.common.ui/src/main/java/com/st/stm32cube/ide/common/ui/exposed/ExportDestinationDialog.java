@@ -241,5 +241,6 @@ public class ExportDestinationDialog extends TitleAreaDialog {
 		if (fExportDestination != null) {
 			fTxtExportDestination.setText(fExportDestination.toOSString());
 		}
+		fBtnOpenEditor.setSelection(getPreferences().getBoolean(PREF_OPEN_FILE_ON_EXPORT, false));
 	}
 }
