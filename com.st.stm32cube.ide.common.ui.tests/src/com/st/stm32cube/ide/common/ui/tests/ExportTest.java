@@ -54,9 +54,7 @@ public class ExportTest extends WorkbenchTestCase {
 		ExporterTestView.fData = "a;b";
 		fPage.showView(ExporterTestView.ID);
 		whenOpen(ExportDestinationDialog.class, dialog -> {
-			if (!button(dialog, OPEN_FILE).getSelection()) {
-				press(button(dialog, OPEN_FILE));
-			}
+			tickOpenFile(dialog);
 			press(button(dialog, IDialogConstants.OK_LABEL));
 		});
 		exportViewData();
@@ -106,19 +104,25 @@ public class ExportTest extends WorkbenchTestCase {
 		press(ok);
 		assertNotNull(dialog.getShell());
 
-		boolean ticked = !button(dialog, OPEN_FILE).getSelection();
-		press(button(dialog, OPEN_FILE));
+		tickOpenFile(dialog);
 		whenOpen(MessageDialog.class, confirm -> press(button(confirm, IDialogConstants.OK_LABEL)));
 		press(ok);
 		assertEquals(Window.OK, dialog.getReturnCode());
 		assertEquals(existing.getLocation(), dialog.getDestination());
-		assertEquals(ticked, dialog.getOpenEditor());
+		assertTrue(dialog.getOpenEditor());
 
 		ExportDestinationDialog next = new ExportDestinationDialog(null, null);
 		next.setBlockOnOpen(false);
 		next.open();
-		assertEquals(ticked, button(next, OPEN_FILE).getSelection());
+		assertTrue(button(next, OPEN_FILE).getSelection());
 		next.close();
+	}
+
+	/** Ticks "Open generated file..." unless the dialog shows it ticked. */
+	private static void tickOpenFile(ExportDestinationDialog dialog) {
+		if (!button(dialog, OPEN_FILE).getSelection()) {
+			press(button(dialog, OPEN_FILE));
+		}
 	}
 
 	@Test
