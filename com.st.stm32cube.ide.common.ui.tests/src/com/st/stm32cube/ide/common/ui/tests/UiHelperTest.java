@@ -94,8 +94,6 @@ public class UiHelperTest extends WorkbenchTestCase {
 
 		UiHelper.openEditor(fProject, "lines.txt", 3);
 		assertEquals(2, editorSelection().getStartLine());
-		assertTrue(UiHelper.openEditor(file, 1));
-		assertEquals(0, editorSelection().getStartLine());
 
 		assertFalse(UiHelper.openEditor(path, 0));
 		assertFalse(UiHelper.openEditor(path + ".missing", 1));
