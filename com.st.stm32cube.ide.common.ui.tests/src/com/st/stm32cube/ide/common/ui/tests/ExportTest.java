@@ -142,6 +142,9 @@ public class ExportTest extends WorkbenchTestCase {
 			Text text = new Text(shell, SWT.MULTI);
 			text.setText("x" + NL + "y");
 			assertEquals("x" + NL + "y", export(text, null));
+			TableViewer plain = new TableViewer(shell);
+			new TableItem(plain.getTable(), SWT.NONE).setText("p");
+			assertEquals("\"p\"" + NL, export(plain, null));
 			assertEquals("H" + NL, export(tree(shell), "H"));
 		} finally {
 			shell.dispose();
@@ -175,6 +178,12 @@ public class ExportTest extends WorkbenchTestCase {
 			tree.getTree().setSelection(tree.getTree().getItem(0));
 			new StructuredViewerItemClipboardCopier(tree, clipboard).run();
 			assertEquals("\"a\"\"b\";\"c;d\"" + NL, clipboard.getContents(TextTransfer.getInstance()));
+
+			TableViewer plain = new TableViewer(shell);
+			new TableItem(plain.getTable(), SWT.NONE).setText("p");
+			plain.getTable().selectAll();
+			new StructuredViewerItemClipboardCopier(plain, clipboard).run();
+			assertEquals("\"p\"" + NL, clipboard.getContents(TextTransfer.getInstance()));
 		} finally {
 			clipboard.dispose();
 			shell.dispose();

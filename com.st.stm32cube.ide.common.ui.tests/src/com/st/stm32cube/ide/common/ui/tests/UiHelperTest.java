@@ -56,9 +56,7 @@ public class UiHelperTest extends WorkbenchTestCase {
 	@Test
 	public void testOpenEditorOnAddress() throws Exception {
 		IFile source = createFile("main.c", "/* entry */\nint main(void) { return 0; }\n");
-		Process gcc = new ProcessBuilder("arm-none-eabi-gcc", "-g", "-nostdlib", "-Wl,-Ttext=0x1000", "-o", "main.elf",
-				source.getLocation().toOSString()).directory(fProject.getLocation().toFile()).inheritIO().start();
-		assertEquals(0, gcc.waitFor());
+		compile(fProject.getLocation().toFile(), source.getLocation().toOSString());
 
 		ILaunchConfigurationWorkingCopy config = DebugPlugin.getDefault().getLaunchManager()
 				.getLaunchConfigurationType("org.eclipse.debug.core.groups.GroupLaunchConfigurationType")
@@ -73,6 +71,11 @@ public class UiHelperTest extends WorkbenchTestCase {
 		assertFalse(UiHelper.openEditorOnAddressInElf(null, elf, 0x100000));
 		assertFalse(UiHelper.openEditorOnAddressInElf(null, elf + ".missing", 0x1000));
 
+		File outside = Files.createTempDirectory("outside").toFile();
+		Files.writeString(new File(outside, "main.c").toPath(), "int main(void) { return 0; }\n");
+		compile(outside, new File(outside, "main.c").getPath());
+		assertFalse(UiHelper.openEditorOnAddressInElf(null, new File(outside, "main.elf").getPath(), 0x1000));
+
 		String[] message = new String[1];
 		whenOpen(MessageDialog.class, dialog -> {
 			message[0] = dialog.getShell().getText() + ": " + find(dialog.getShell(), Label.class)
@@ -82,6 +85,13 @@ public class UiHelperTest extends WorkbenchTestCase {
 		config.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME, "missing.elf");
 		UiHelper.openEditorOnAddress(config, 0x1000);
 		assertEquals("Open editor failed: No sourcefile available for address: 0x1000", message[0]);
+	}
+
+	/** Compiles the C source into main.elf in the folder, with its code at 0x1000. */
+	private static void compile(File folder, String source) throws Exception {
+		Process gcc = new ProcessBuilder("arm-none-eabi-gcc", "-g", "-nostdlib", "-Wl,-Ttext=0x1000", "-o", "main.elf",
+				source).directory(folder).inheritIO().start();
+		assertEquals(0, gcc.waitFor());
 	}
 
 	@Test

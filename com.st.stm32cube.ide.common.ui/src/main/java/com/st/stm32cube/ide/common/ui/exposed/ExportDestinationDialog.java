@@ -146,7 +146,7 @@ public class ExportDestinationDialog extends TitleAreaDialog {
 	}
 
 	/**
-	 * Only a non-absolute path is an error. An existing file is just a warning, so OK stays
+	 * A non-absolute path or a folder is an error. An existing file is just a warning, so OK stays
 	 * enabled for it. fExportDestination is null whenever OK is disabled, so after OK
 	 * getDestination() returns the validated absolute path.
 	 */
@@ -160,7 +160,7 @@ public class ExportDestinationDialog extends TitleAreaDialog {
 		IPath tmpPath = Path.fromOSString(fTxtExportDestination.getText());
 		File tmpFile = tmpPath.toFile();
 
-		if (!tmpPath.isAbsolute()) {
+		if (!tmpPath.isAbsolute() || tmpFile.isDirectory()) {
 			message = "Select destination file";
 			messageType = IMessageProvider.ERROR;
 		}

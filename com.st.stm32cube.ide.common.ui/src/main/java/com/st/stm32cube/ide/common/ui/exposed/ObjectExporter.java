@@ -164,13 +164,13 @@ public class ObjectExporter {
 	}
 
 	/**
-	 * Returns null for items other than TreeItem or TableItem. With zero columns the result is an
-	 * empty string.
+	 * Returns null for items other than TreeItem or TableItem. With zero columns the result is the
+	 * item's one text.
 	 */
 	private String joinColumns(Item item, int columnCount) {
-		String columns[] = new String[columnCount];
+		String columns[] = new String[Math.max(columnCount, 1)];
 
-		for (int i = 0; i < columnCount; i++) {
+		for (int i = 0; i < columns.length; i++) {
 			if (item instanceof TreeItem) {
 				columns[i] = csvCorrectify(((TreeItem) item).getText(i));
 			} else if (item instanceof TableItem) {

@@ -173,8 +173,11 @@ public class StructuredViewerItemClipboardCopier extends Action {
 			}
 			// Runs after the progress dialog returns, whether the work finished, was cancelled or
 			// logged an error.
-			fw.flush();
-			fw.close();			
+			try {
+				fw.flush();
+			} finally {
+				fw.close();
+			}
 		}
 
 	}
@@ -195,12 +198,13 @@ public class StructuredViewerItemClipboardCopier extends Action {
 	}
 
 	/**
-	 * Returns null for item types other than TreeItem or TableItem.
+	 * Returns null for item types other than TreeItem or TableItem. An item of a viewer without
+	 * columns gives its one text.
 	 */
 	private String joinColumns(Item item, int columnCount) {
-		String[] columns = new String[columnCount];
+		String[] columns = new String[Math.max(columnCount, 1)];
 
-		for (int i = 0; i < columnCount; i++) {
+		for (int i = 0; i < columns.length; i++) {
 			if (item instanceof TreeItem) {
 				columns[i] = csvCorrectify(((TreeItem) item).getText(i));
 			} else if (item instanceof TableItem) {

@@ -178,8 +178,11 @@ public class UiHelper {
     try {
       String toolPath = ToolChainHelper.getPrefixedCommandWithPath(config, "addr2line").toString();
       Addr2line line = new Addr2line(toolPath, elfPath);
-      lineInfo = line.getLine(new Addr32(address));
-      line.dispose();
+      try {
+        lineInfo = line.getLine(new Addr32(address));
+      } finally {
+        line.dispose();
+      }
     } catch (Exception e) {
       Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "openEditorOnAddress " + Long.toHexString(address),
                                                      "Failed to execute addr2line"));
@@ -209,10 +212,9 @@ public class UiHelper {
         int lineNumber = Integer.parseInt(lineNo);
 
         File file = new File(fileName);
-        // True is returned once the file exists on disk; the result of openEditor is not checked.
+        // A file on disk opens only if it is in the workspace; the result says whether it opened.
         if (file.exists()) {
-          openEditor(fileName, lineNumber);
-          return true;
+          return openEditor(fileName, lineNumber);
         }
 
       } catch (Exception ee) {
@@ -400,7 +402,7 @@ public class UiHelper {
           IWorkbenchPage page = window.getActivePage();
 
           if (page != null) {
-            // PartInitException is ignored silently; offset and length are passed unchecked to
+            // PartInitException is logged; offset and length are passed unchecked to
             // selectAndReveal.
             IEditorPart editor = IDE.openEditor(page, file);
             /* Select the given text range */
@@ -417,6 +419,7 @@ public class UiHelper {
         }
       }
     } catch (PartInitException e) {
+      MCULoggerPlugin.logException("com.st.stm32cube.ide.common.ui", e, "Failed to open editor");
     }
 
   }
