@@ -9,7 +9,6 @@ import com.st.stm32cube.ide.mcu.toolchain.ToolChainHelper;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Optional;
 
 import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
@@ -142,8 +141,7 @@ public class UiHelper {
       // A relative program path is resolved against the project location; if the project path is
       // unknown, the relative path is kept unchanged.
       if (!tmpElfPath.isAbsolute()) {
-        Optional<IPath> optPPath = ProjectHelper.getProjectPath(project);
-        IPath projectPath = optPPath.orElse(null);
+        IPath projectPath = ProjectHelper.getProjectPath(project).orElse(null);
         if (projectPath != null) {
           elfPath = projectPath.append(elfPath).toOSString();
         }
