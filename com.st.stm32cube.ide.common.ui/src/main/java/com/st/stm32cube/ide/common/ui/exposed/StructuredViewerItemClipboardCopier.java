@@ -63,32 +63,31 @@ public class StructuredViewerItemClipboardCopier extends Action {
 		// With a null viewer or clipboard nothing is copied and only a console message is printed.
 		if (fViewer != null && fClipboard != null) {
 
-			Object[] os = null;
+			Item[] items = null;
 			int columnCount = 0;
-			// Viewers other than TreeViewer or TableViewer leave os null, so the action does
+			// Viewers other than TreeViewer or TableViewer leave items null, so the action does
 			// nothing.
 			if (fViewer instanceof TreeViewer) {
 					Tree tree = ((TreeViewer) fViewer).getTree();
-					os = tree.getSelection();
+					items = tree.getSelection();
 					columnCount = tree.getColumnCount();
 			} else if (fViewer instanceof TableViewer) {
 					Table table = ((TableViewer) fViewer).getTable();
-					os = table.getSelection();
+					items = table.getSelection();
 					columnCount = table.getColumnCount();
 			}
 			
-			if(os != null) {
+			if(items != null) {
 				// Selections above 1000 items go to a user-chosen file instead of the clipboard.
-				// The cast holds because getSelection() returns TreeItem[] or TableItem[].
-				if(os.length > TABLES_MAX_ITEMS_CHUNCK_SIZE) {
+				if(items.length > TABLES_MAX_ITEMS_CHUNCK_SIZE) {
 					try {
-						doFileExport((Item[]) os, columnCount);
+						doFileExport(items, columnCount);
 					} catch (IOException e) {
 						MCULoggerPlugin.logException("com.st.stm32cube.ide.common.ui", e,
 								"Failed to write copied selection to file");
 					}
 				} else {
-					doCopyToClipboard((Item[]) os, columnCount, fClipboard);
+					doCopyToClipboard(items, columnCount, fClipboard);
 				}
 			}
 		} else {
