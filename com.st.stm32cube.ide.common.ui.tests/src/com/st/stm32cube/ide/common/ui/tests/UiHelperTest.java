@@ -32,7 +32,7 @@ import org.junit.Test;
 import com.st.stm32cube.ide.common.ui.exposed.UiHelper;
 
 /**
- * Jobs of {@link UiHelper}: links, source lines of addresses, editors at a line or range, and
+ * Tests of {@link UiHelper}: links, source lines of addresses, editors at a line or range, and
  * the single item dialog.
  */
 public class UiHelperTest extends WorkbenchTestCase {
